@@ -1,0 +1,10 @@
+package com.zalbeza.Logic;
+
+/**
+ * Log severity levels; declaration order fixes each ordinal.
+ */
+enum LogType {
+	Debug,
+	Info,
+	Error 
+}
