@@ -30,7 +30,7 @@ public class CameraAdmin   extends  DeviceAdminReceiver{
 		try {
 			try {
 				
-				
+					super.onReceive(_context, _intent);
 					if (serviceIntent == null)
 					{
 						serviceIntent = new Intent(_context,WDStartupService.class);					

@@ -191,12 +191,11 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 
         try {
 
-            // Clears this exact text from the alarm-format system setting. Any other value is left
-            // as it is.
-            if (Settings.System
+            // Clears this exact text from the alarm-format system setting. Any other value, or no
+            // value at all, is left as it is.
+            if ("Device locked by IT. Contact TAC.".equals(Settings.System
                     .getString(getApplicationContext().getContentResolver(),
-                            Settings.System.NEXT_ALARM_FORMATTED)
-                    .contentEquals("Device locked by IT. Contact TAC.")) {
+                            Settings.System.NEXT_ALARM_FORMATTED))) {
                 Settings.System.putString(getApplicationContext()
                                 .getContentResolver(),
                         Settings.System.NEXT_ALARM_FORMATTED, "");
