@@ -127,6 +127,38 @@ public class ServerTest extends Host {
         assertFlagIn("LogNextUpdate", DAY);
     }
 
+    private List<String> uploaded(Path uploads) {
+        String[] names = uploads.toFile().list();
+        return names == null ? List.of() : List.of(names);
+    }
+
+    @Test
+    public void periodicUploadSendsLogOnlyWhenDue() throws Exception {
+        Path uploads = server().resolve("uploads");
+        EncryptedLogger.Write2Log("test", "periodic", "Info", "entry", "", app);
+        EncryptedLogger.Write2Log("test", "periodic", "Debug", "entry", "", app);
+        File log = new File(logDir(), "Log.csv");
+        String sent = Files.readString(log.toPath());
+        List<String> before = uploaded(uploads);
+
+        timers().edit().putLong("LogNextUpdate", System.currentTimeMillis() + HOUR).commit();
+        EncryptedLogger.uploadLog(app, false);
+        runAll();
+        assertEquals(before, uploaded(uploads));
+
+        timers().edit().putLong("LogNextUpdate", 1).commit();
+        EncryptedLogger.uploadLog(app, false);
+        runAll();
+        List<String> added = new ArrayList<>(uploaded(uploads));
+        added.removeAll(before);
+        assertEquals(1, added.size());
+        assertTrue(added.get(0).matches("02-00-00-00-00-00-\\d+\\.csv"));
+        assertEquals(sent, Files.readString(uploads.resolve(added.get(0))));
+        assertFalse(log.exists());
+        assertTrue(new File(logDir(), "Log-Debug.csv").exists());
+        assertFlagIn("LogNextUpdate", DAY);
+    }
+
     @Test
     public void adminRemovalMailsItAndLocks() throws Exception {
         Path mail = server().resolve("mail.txt");
