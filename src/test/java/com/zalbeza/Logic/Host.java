@@ -45,14 +45,17 @@ public abstract class Host {
     public void device() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(dpm()).setActiveAdmin(new ComponentName(app, CameraAdmin.class));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
         // The logger's statics outlive a test; its files must be those of this one.
         Field init = EncryptedLogger.class.getDeclaredField("isInitialized");
         init.setAccessible(true);
         init.set(null, false);
+    }
+
+    protected LocationManager locations() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     protected DevicePolicyManager dpm() {

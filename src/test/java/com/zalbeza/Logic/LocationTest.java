@@ -22,10 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 public class LocationTest extends Host {
     private static final int MINUTE = 60 * 1000;
 
-    private LocationManager locations() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
     private ServiceController<GeofenceService> created() {
         ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class).create();
         runAll();

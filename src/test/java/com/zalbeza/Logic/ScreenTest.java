@@ -3,7 +3,6 @@ package com.zalbeza.Logic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -20,10 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen, its buttons and its menu. */
 public class ScreenTest extends Host {
-
-    private LocationManager locations() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
 
     private CharSequence dialogAfterClick(LauncherActivity screen, int button) {
         screen.findViewById(button).performClick();
