@@ -193,7 +193,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 
             // Clears this exact text from the alarm-format system setting. Any other value, or no
             // value at all, is left as it is.
-            if ("Device locked by IT. Contact TAC.".equals(Settings.System
+            if (WDLocker.LOCK_TEXT.equals(Settings.System
                     .getString(getApplicationContext().getContentResolver(),
                             Settings.System.NEXT_ALARM_FORMATTED))) {
                 Settings.System.putString(getApplicationContext()
