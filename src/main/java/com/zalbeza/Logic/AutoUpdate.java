@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import com.zalbeza.R;
@@ -33,7 +32,7 @@ public class AutoUpdate
 	private static CacheNetworkCall cache;
 	private String ClientAPK;
 	private static IAutoUpdate listener;
-	private static String CLIENT_URL="http://download.example/23641/eng/client.apk";
+	private static String CLIENT_URL="https://download.example/23641/eng/client.apk";
 	private static String CHECK_IF_UPDATE="https://cameracontrol.example/CameraDisable/CameraDisablementService.svc/islatestversion/APP_ID_PLACEHOLDER/";
 	private static String CLIENT_UPDATE_FLAG = "ClientNextUpdateCheck";
 	private static String CERTIFICATE_ISSUER = "Example External Issuing CA";
@@ -81,6 +80,8 @@ public class AutoUpdate
 	{	  	 
 	  	  String PATH,outputPath=null;
 	  	  HttpURLConnection conn = null;
+	  	  FileOutputStream fos = null;
+	  	  InputStream is = null;
 	  	  try 
 	  	  {
 	  		  EncryptedLogger.Write2Log(this.getClass().toString(),"DownloadNewClient","Info","Downloading new client apk","", context);
@@ -91,14 +92,14 @@ public class AutoUpdate
 		      conn.setReadTimeout(120000);
 		      conn.connect();
 		      
-		      PATH = Environment.getExternalStorageDirectory() + "/download/";
+		      PATH = context.getFilesDir() + "/download/";
 		      File file = new File(PATH);
 		      file.mkdirs();
 		      File outputFile = new File(file, "IntelWatchDog.apk");
 		      
-		      FileOutputStream fos = new FileOutputStream(outputFile);
+		      fos = new FileOutputStream(outputFile);
 		      		      
-		      InputStream is = conn.getInputStream();
+		      is = conn.getInputStream();
 		      
 		      byte[] buffer = new byte[1024];
 		      int len1 = 0;
@@ -120,6 +121,7 @@ public class AutoUpdate
 	  	  }
 		  finally 
 		  {
+            try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (Exception er) { }
             if (conn != null) 
             {
                 conn.disconnect();
@@ -178,12 +180,13 @@ public class AutoUpdate
 	 		  conn.setRequestMethod("GET");		 
 	 		  conn.setDoOutput(false);
 	 		  conn.setReadTimeout(20000);
-	 		  HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier(){
+	 		  conn.setHostnameVerifier(new HostnameVerifier(){
 	 		  		public boolean verify(String hostname, SSLSession sslSession) 
 	 		  		{
 	 		  			try
 	 		  			{
-	 		  				if (sslSession.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER)
+	 		  				if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession)
+	 		  						&& sslSession.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER)
 	 		  						&& sslSession.getPeerCertificateChain()[0].getSubjectDN().getName().contains(CERTIFICATE_CN))
 	 		  				{
 	 		  					return true;

@@ -123,7 +123,7 @@ public class CameraAdmin   extends  DeviceAdminReceiver{
 		
 		try {
 		   		serviceIntent = new Intent("com.intelwdmonitor.zalbeza");
-		   		serviceIntent.setClass(_context, CameraManager.class);
+		   		serviceIntent.setClass(_context, WDStartupService.class);
 		   		
 	   		 
 			} catch (Exception e_disabled) {
@@ -184,7 +184,7 @@ public class CameraAdmin   extends  DeviceAdminReceiver{
 					public boolean verify(String hostname, SSLSession session) {
 						boolean result= false;
 						try{
-							if (session.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER) && session.getPeerCertificateChain()[0].getSubjectDN().getName().contains(CERTIFICATE_CN))
+							if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session) && session.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER) && session.getPeerCertificateChain()[0].getSubjectDN().getName().contains(CERTIFICATE_CN))
 							{
 								result= true;
 							}

@@ -87,6 +87,8 @@ public class EncryptedLogger {
 			});
 		}catch(Exception e){
 				e.printStackTrace();
+		}finally{
+			try { if (output != null) output.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -178,9 +180,13 @@ public class EncryptedLogger {
 	
 	public static void uploadLog (Context con,boolean isDebug) {
 
-	     cache = new CacheNetworkCall(context);	     
+	     cache = new CacheNetworkCall(con);	     
 	     ISDebug = isDebug;
 	     try {
+	    	 if(isInitialized == false)
+	    	 {
+	    		 Initialize(con);
+	    	 }
 	    	 if(	System.currentTimeMillis() >= cache.GetTimeFlag(LOG_UPDATE_FLAG)	
 	    			|| isDebug == true)	
 	    	 {
@@ -188,7 +194,7 @@ public class EncryptedLogger {
 				lp.execute(UPLOAD_URL);
 	    	 }
 		} catch (Exception e) {
-			Write2Log("EncryptedLogger", "uploadLog", "Error","Error Send Log to server" , e.getMessage(), context);
+			Write2Log("EncryptedLogger", "uploadLog", "Error","Error Send Log to server" , e.getMessage(), con);
 		}
 						
 	}
@@ -200,7 +206,7 @@ public class EncryptedLogger {
 			try {
 				b = sendLogToServer(params[0]);
 			} catch (Exception e) {
-				
+				Write2Log("EncryptedLogger", "logUploader", "Error","Error Send Log to server" , e.getMessage(), context);
 			}
 			return b; 
 		}
@@ -277,10 +283,16 @@ public class EncryptedLogger {
 		    	
 		    }
 		    catch (UnsupportedEncodingException e) {
+		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
 		    }
 		    catch (ClientProtocolException e) {
+		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
 		    }
 		    catch (IOException e) {
+		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
+		    }
+		    finally {
+		    	httpClient.getConnectionManager().shutdown();
 		    }
 		}
 		catch (Exception e) 

@@ -43,6 +43,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 	List<Building> BuildingList = null;
 
 	IBinder mBinder = new LocalBinder();
+	BroadcastReceiver wifiScanReceiver = null; // registered while a scan result is awaited
 
 	/**
 	 * Changes the camera status to enabled/disabled according to user
@@ -77,11 +78,14 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 			}
 
 			_cameraManager.SetCameraDisable(true);
-		} else {
-			// Re-running onCreate() rebuilds CameraManager, AutoUpdate and LocationDataSource from
-			// scratch and starts another one-hour upload thread on every call. Because the
-			// preference was committed as 0 above, the early return in onCreate() is not taken.
-			onCreate();
+		} else if (_locmod == null) {
+			// A service created while the camera was disabled permanently has no
+			// LocationDataSource yet: onCreate() builds it, as the preference was committed as 0
+			// above. Otherwise the buildings are checked again, which re-creates the location module.
+			if (loc == null)
+				onCreate();
+			else
+				loc.UpdateBuildings();
 		}
 
 	}
@@ -242,9 +246,10 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
                     // Runs when the last fix is older than LOCATION_TIME_INTERVAL or when no fix
                     // was ever recorded (date 0). The date is compared with
                     // System.currentTimeMillis(), so both are epoch milliseconds.
-                    if ((System.currentTimeMillis() - _locmod
+                    // Skipped while an earlier start still awaits its scan result.
+                    if (wifiScanReceiver == null && ((System.currentTimeMillis() - _locmod
                             .getLastLocationDate()) > LocationModule.LOCATION_TIME_INTERVAL
-                            || _locmod.getLastLocationDate() == 0) {
+                            || _locmod.getLastLocationDate() == 0)) {
 
                         WifiManager wm = null;
 
@@ -276,7 +281,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 
                         // Register an Intent Filter for incoming wifi scan results to validate a user does not disable camera on the company premises.
                         // Once is received, there is no need for it.
-                        registerReceiver(new BroadcastReceiver() {
+                        registerReceiver(wifiScanReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context c, Intent intent) {
                                 List<ScanResult> results = null;
@@ -319,19 +324,25 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
                                                 "",
                                                 "The phone was in deep sleep, initiating location check immediately.",
                                                 getApplicationContext());
-                                // since scan of wifi was performed, initiate location check.
-                                _locmod.InitiateLocationSettings();
+                                // since scan of wifi was performed, initiate location check,
+                                // unless the camera was disabled permanently meanwhile.
+                                if (_locmod != null)
+                                    _locmod.InitiateLocationSettings();
                                 // return back the WIFI settings
                                 tmpWm.setWifiEnabled(tmpIsWIFIEnabled);
 
                                 // Unregistered through the receiving context so later scan
                                 // broadcasts do not repeat the check.
                                 c.unregisterReceiver(this);
+                                wifiScanReceiver = null;
 
                             }
 
                         }, new IntentFilter(
                                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                        // Asks for a scan, as Wi-Fi may already have been on.
+                        if (tmpWm != null)
+                            tmpWm.startScan();
 
                     }
                 }
@@ -367,6 +378,10 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 		super.onDestroy();
 		
 		Log.d("watchdog", "On destroy Geofence");
+		if (_locmod != null)
+			_locmod.stopListeningLocation();
+		if (wifiScanReceiver != null)
+			unregisterReceiver(wifiScanReceiver);
 		
 		// Every destruction starts WDStartupService.
 		Intent bootIntent = new Intent(getApplicationContext(),

@@ -113,7 +113,7 @@ public class LauncherActivity extends Activity {
                     // returns its LocalBinder.
                     GeofenceService.LocalBinder mLocalBinder = (GeofenceService.LocalBinder)service;
                     // mBoundService stays null until this callback runs. The button handlers below
-                    // call it directly.
+                    // do nothing until then.
                     mBoundService = mLocalBinder.getServiceInstance();
                 }
             };
@@ -127,7 +127,8 @@ public class LauncherActivity extends Activity {
                 public void onClick(View view) {
 
                     // call method to send a debug log to the IT support.
-                    mBoundService.sendDebugLogging();
+                    if (mBoundService != null)
+                        mBoundService.sendDebugLogging();
                 }
             });
 
@@ -165,7 +166,8 @@ public class LauncherActivity extends Activity {
             locationCheckBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
-                    mBoundService.initiateLocationCheck();
+                    if (mBoundService != null)
+                        mBoundService.initiateLocationCheck();
                 }
             });
 
@@ -214,9 +216,12 @@ public class LauncherActivity extends Activity {
                 public void onClick(View view) {
 
                     // isChecked() already reflects this click, so the new state is passed on and
-                    // saved by the service.
-                    mBoundService
-                            .permanentDisableCamera(permDisableTgl.isChecked());
+                    // saved by the service. Before the service is bound the click is undone.
+                    if (mBoundService != null)
+                        mBoundService
+                                .permanentDisableCamera(permDisableTgl.isChecked());
+                    else
+                        permDisableTgl.setChecked(!permDisableTgl.isChecked());
                 }
             });
 
@@ -294,5 +299,12 @@ public class LauncherActivity extends Activity {
     public void onStop() {
         super.onStop();
 
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        // The started service keeps running; only this activity's binding ends.
+        if (mConnection != null)
+            unbindService(mConnection);
     }
 }

@@ -114,6 +114,7 @@ public class LocationDataSource {
             was_success_flag = true;
 
         }catch (Exception er){
+            EncryptedLogger.Write2Log(this.getClass().toString(), "updateBuildingsList", "Error", "Message:"+er.getMessage(),"",con);
         }
         return was_success_flag;
     }
@@ -184,7 +185,8 @@ public class LocationDataSource {
                 public boolean verify(String hostname, SSLSession sslSession) {
                     boolean ok = false;
                     try {
-                        if (sslSession.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER) &&
+                        if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession) &&
+                                sslSession.getPeerCertificateChain()[0].getIssuerDN().getName().contains(CERTIFICATE_ISSUER) &&
                                 sslSession.getPeerCertificateChain()[0].getSubjectDN().getName().contains(CERTIFICATE_CN))
                             ok = true;
                     } catch (Exception e) {
@@ -195,6 +197,7 @@ public class LocationDataSource {
             });
             connection.setDoOutput(false);
             connection.setConnectTimeout(15000);
+            connection.setReadTimeout(20000);
             connection.connect();
 
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -45,7 +45,7 @@ public class LocationModule
     public static int LOCATION_TIME_INTERVAL = 60 * 1000;//1min(next location cal interval,depends on distance)
     /**
      * Used here only as an accuracy bound: 5000 * 0.15 = 750, so a network fix reported with
-     * accuracy above 750 sets isGPSRequired.
+     * accuracy above 750 sets isGPSRequired, and one within 750 clears it.
      */
     public static int LOCATION_DISTANCE_INTERVAL = 5000;//5000 meters
     CameraManager _cm;
@@ -176,8 +176,7 @@ public class LocationModule
 			if("network".equals(provider))
 			{
 				//if the network accuracy isnt good, get GPS location
-				if(_accuracy > LOCATION_DISTANCE_INTERVAL*0.15)
-					isGPSRequired = true;
+				isGPSRequired = _accuracy > LOCATION_DISTANCE_INTERVAL*0.15;
 			}
 			//an old location is treated as cached
 			if(time - _location.getTime() > 120000) //2min
@@ -214,7 +213,7 @@ public class LocationModule
 			}
 			// All listeners are removed, so the scheduled task is the only source of the next fix.
 			stopListeningLocation();
-			SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy hh:ss");
+			SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			String formatedTime = s.format(new Date());
 			EncryptedLogger.Write2Log(this.getClass().toString(),"makeUseOfNewLocation","debug", "Location Information for:"+formatedTime +"   Provider:"+provider+" Latitude:"+_latitude+"    Longitude:"+_longitude+	"    Accuracy:"+_accuracy+" time from last update:"+ time +"   New time value:"+LOCATION_TIME_INTERVAL+"  Distance from closest site:"+distance  +"    isGPSRequired:"+isGPSRequired, "", mcontext);
 			// Runs on the worker thread, but results are delivered on the main looper. provider is
@@ -253,9 +252,10 @@ public class LocationModule
 	
 	  public static boolean isMockSettingsON(Context context) 
 	  {
-			// Any value other than "0" is treated as mock locations allowed.
+			// Any value other than "0" is treated as mock locations allowed. Where the setting is
+			// absent, as on current platform versions, it reads as null: not allowed.
 			String val = Settings.Secure.getString(context.getContentResolver(), "mock_location");
-			return !(val.equals("0"));		    	
+			return val != null && !(val.equals("0"));		    	
 	  }	
 	  
 	/**
@@ -328,6 +328,7 @@ public class LocationModule
 				CharSequence txt = "Please enable location services in order to use your camera";
 				int duration = 2000;
 				Toast toast = Toast.makeText(mcontext, txt, duration);
+				toast.show();
 				return false;
 			}
 		}
@@ -351,6 +352,7 @@ public class LocationModule
 				CharSequence text = "Please disable airplane mode in order to use your camera";
 				int duration = 2000;
 				Toast toast = Toast.makeText(mcontext, text, duration);
+				toast.show();
 				return true;
 			}
 		}
@@ -375,6 +377,7 @@ public class LocationModule
 				CharSequence text = "Please enable WiFi in order to use your camera";
 				int duration = 2000;
 				Toast toast = Toast.makeText(mcontext, text, duration);
+				toast.show();
 				return false;
 			}
 		}

@@ -75,8 +75,8 @@ public class WDHelper {
 
     public void deleteFile(String flName) {
         try {
-            // The name is used as a path as given, not resolved against the app's files directory.
-            File fl = new File(flName);
+            // Resolves the name inside the app's private files directory, where writeToFile writes.
+            File fl = _context.getFileStreamPath(flName);
             fl.delete();
             Log.i(TAG,"Successfully deleted file: " + flName);
         } catch (Exception e_) {
@@ -215,7 +215,7 @@ public class WDHelper {
                 // ms (two minutes) ago. This suppresses locking on a fresh install, where the flag
                 // file may hold nothing usable.
                 boolean justInstalledFlag = ((now.getTime() - apkInstallDateTime) < 120000L);
-                boolean timeFlagFile = new File(timeFlgFile).exists();
+                boolean timeFlagFile = isFileExists(timeFlgFile);
                 // The first run only records the current time, so the checks below need a stamp
                 // from an earlier run.
                 if (!isFileExists(flgFile)) {
@@ -261,10 +261,8 @@ public class WDHelper {
                     } else if (justInstalledFlag==false) {
 
                         try {
-                            // Now minus time since boot gives the wall-clock instant of boot in
-                            // epoch millis. Example: now 1,700,000,000,000 and 50,000 ms since
-                            // boot give 1,699,999,950,000.
-                            long restartFromBootEpochMillis = now.getTime() - SystemClock.elapsedRealtime();
+                            // The milliseconds since boot, at which the service is restarted now.
+                            long restartFromBootEpochMillis = SystemClock.elapsedRealtime();
                             //Check if we restarted too quickly after boot OR too soon after the last service initiation
                             if (((restartFromBootEpochMillis > 30000L) && (restartFromBootEpochMillis < 120000L)) || ((lnow - d1) < 30000L)) {
                                 //Log everything happening together and Lock device

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,11 +46,17 @@ public abstract class Host {
         shadowOf(dpm()).setActiveAdmin(new ComponentName(app, CameraAdmin.class));
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
         // The logger's statics outlive a test; its files must be those of this one.
-        Field init = EncryptedLogger.class.getDeclaredField("isInitialized");
-        init.setAccessible(true);
-        init.set(null, false);
+        newProcess();
+    }
+
+    /** Clears the logger's statics, as a new process of the app starts with them. */
+    protected void newProcess() throws Exception {
+        for (String name : new String[] {"isInitialized", "context"}) {
+            Field field = EncryptedLogger.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("context") ? null : false);
+        }
     }
 
     protected LocationManager locations() {

@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Restricted buildings from assets, the camera by distance, and the corporate Wi-Fi. */
 public class LocationTest extends Host {
@@ -77,6 +78,7 @@ public class LocationTest extends Host {
         Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
         Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertTrue(fix(service, 33.0, 35.5, 0));
+        assertEquals("Please disable airplane mode in order to use your camera", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -101,7 +103,22 @@ public class LocationTest extends Host {
         assertTrue(cameraDisabled());
         assertEquals(2, shadowOf(locations()).getLocationUpdateListeners().size());
         assertFalse(wifi.isWifiEnabled());
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .noneMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertTrue(scanReceiverGone());
+
+        // The camera is disabled permanently before the next scan result arrives.
+        shadowOf(wifi).setScanResults(List.of());
+        service.startCommand(0, 2);
+        geofence.permanentDisableCamera(true);
+        shadowOf(wifi).setScanResults(List.of(office));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue(scanReceiverGone());
+    }
+
+    private boolean scanReceiverGone() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 }

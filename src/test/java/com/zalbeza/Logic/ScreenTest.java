@@ -3,12 +3,14 @@ package com.zalbeza.Logic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zalbeza.R;
 
@@ -44,6 +46,17 @@ public class ScreenTest extends Host {
         screen.findViewById(R.id.button).performClick();
         assertEquals(2, shadowOf(locations()).getLocationUpdateListeners().size());
         assertEquals("Location check initiated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buttonsWaitForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, GeofenceService.class));
+        LauncherActivity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        screen.findViewById(R.id.debugbtn).performClick();
+        screen.findViewById(R.id.button).performClick();
+        screen.findViewById(R.id.permDisabletgl).performClick();
+        assertFalse(((ToggleButton) screen.findViewById(R.id.permDisabletgl)).isChecked());
+        assertEquals(0, app.getSharedPreferences("CameraTimers", 0).getInt("permanent_Disable_Camera", 0));
     }
 
     @Test

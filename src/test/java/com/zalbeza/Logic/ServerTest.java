@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.zalbeza.R;
@@ -23,6 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,11 +84,13 @@ public class ServerTest extends Host {
     @Test
     public void autoUpdateInstallsOnlyWhenNotLatest() throws Exception {
         Path latest = server().resolve("latest-version.txt");
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/IntelWatchDog.apk");
+        File apk = new File(app.getFilesDir(), "download/IntelWatchDog.apk");
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             startGeofence();
             assertFlagIn("ClientNextUpdateCheck", DAY);
             assertFalse(apk.exists());
+            assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 
             Files.writeString(latest, "2.0");
             timers().edit().putLong("ClientNextUpdateCheck", 1).commit();
@@ -140,6 +144,8 @@ public class ServerTest extends Host {
         File log = new File(logDir(), "Log.csv");
         String sent = Files.readString(log.toPath());
         List<String> before = uploaded(uploads);
+        // The entries were written by an earlier process of the app.
+        newProcess();
 
         timers().edit().putLong("LogNextUpdate", System.currentTimeMillis() + HOUR).commit();
         EncryptedLogger.uploadLog(app, false);

@@ -59,12 +59,28 @@ public class StartupTest extends Host {
         stampedSecondsAgo(5);
         Robolectric.buildService(WDStartupService.class).create().startCommand(0, 1);
         assertFalse(locked());
-        // Restarted 5 seconds after the last start: someone killed it.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 0;
+        // Restarted 5 seconds after the last start, but the time was changed: the flag file goes.
+        new WDHelper(app).writeToFile("ZalbeZaTime.txt", "changed");
+        stampedSecondsAgo(5);
+        Robolectric.buildService(WDStartupService.class).create().startCommand(0, 1);
+        assertFalse(locked());
+        assertFalse(new WDHelper(app).isFileExists("ZalbeZaTime.txt"));
+        // Restarted 5 seconds after the last start: someone killed it.
         stampedSecondsAgo(5);
         Robolectric.buildService(WDStartupService.class).create().startCommand(0, 1);
         assertTrue(locked());
         assertEquals(LOCK_TEXT, alarmText());
+    }
+
+    @Test
+    public void tamperCheckLocksOnRestartSoonAfterBoot() {
+        // Booted a minute ago, last started 40 seconds ago.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 0;
+        stampedSecondsAgo(40);
+        Robolectric.buildService(WDStartupService.class).create().startCommand(0, 1);
+        assertTrue(locked());
     }
 
     @Test
@@ -99,9 +115,13 @@ public class StartupTest extends Host {
 
     @Test
     public void adminEnabledStartsWatchdog() {
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
-                .setComponent(new ComponentName(app, CameraAdmin.class)));
-        runAll();
+        for (String action : new String[] {DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED,
+                DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED, DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED}) {
+            app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, CameraAdmin.class)));
+            runAll();
+        }
+        // Enabled again after it was disabled: started both times.
+        startNext(WDStartupService.class);
         startNext(WDStartupService.class);
     }
 
