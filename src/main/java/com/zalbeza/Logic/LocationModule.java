@@ -6,7 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,7 +30,7 @@ public class LocationModule
 	private double _latitude,_longitude,_accuracy;
 	private long time;
 	private double distance,_previusDistance;
-	private Location __location;
+	private Location _lastLocation;
 	private LocationListener _networkListener,_GPSListener;
 	private ScheduledExecutorService worker;
     private LocationDataSource _loc = null;
@@ -52,7 +51,7 @@ public class LocationModule
     public long getLastLocationDate()
     {
     	// Returns 0 until a fix has passed the airplane-mode and mock-location checks.
-    	return __location !=null?__location.getTime():0;
+    	return _lastLocation !=null?_lastLocation.getTime():0;
     }	
 	/**
 	 * Errors are logged, not rethrown, so the instance can be left partly set up.
@@ -89,14 +88,6 @@ public class LocationModule
         {
         	EncryptedLogger.Write2Log(this.getClass().toString(),"InitiateLocationSettings","Error", "All location providers disabled, asking the user to activate.  ", "", mcontext);
         }              
-    	try
-    	{
-    		WifiManager wifi_mng = (WifiManager) mcontext.getSystemService(Context.WIFI_SERVICE);
-    	}
-    	catch(Exception e)    	
-    	{    		
-    		EncryptedLogger.Write2Log(this.getClass().toString(),"InitiateLocationSettings","Error", "Error Enabling WiFi.", e.getMessage(), mcontext);
-    	}
     	if(_networkListener != null|| _GPSListener !=null)
     			stopListeningLocation();
 		// Define a listener that responds to location updates
@@ -157,12 +148,11 @@ public class LocationModule
 		if(!isAirplaneModeOn()&& !isMockSettingsON(mcontext))
 		{
 			EncryptedLogger.Write2Log(this.getClass().toString(),"makeUseOfNewLocation","Debug", "Location retrieved", "Now checking for distance", mcontext);	
-			__location = _location;		
-			WifiManager wifi_mng = (WifiManager) mcontext.getSystemService(Context.WIFI_SERVICE);
-			String provider =__location.getProvider();
-			_latitude = __location.getLatitude();
-			_longitude = __location.getLongitude();			
-			_accuracy = __location.getAccuracy();
+			_lastLocation = _location;		
+			String provider =_lastLocation.getProvider();
+			_latitude = _lastLocation.getLatitude();
+			_longitude = _lastLocation.getLongitude();			
+			_accuracy = _lastLocation.getAccuracy();
 			time = System.currentTimeMillis();
 			// Saved before overwriting. On the first fix both values are 0, so the closing check
 			// below cannot fire.
@@ -173,7 +163,7 @@ public class LocationModule
 			// Drops a pending GPS single update so the same round does not deliver a second fix.
 			_locationManager.removeUpdates(_GPSListener);
 			
-			if("network".equals(provider))
+			if(LocationManager.NETWORK_PROVIDER.equals(provider))
 			{
 				//if the network accuracy isnt good, get GPS location
 				isGPSRequired = _accuracy > LOCATION_DISTANCE_INTERVAL*0.15;
@@ -226,7 +216,7 @@ public class LocationModule
 					{
 						_locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,_networkListener,Looper.getMainLooper());
 						//also request GPS when it is required or the last fix wasn't from the network
-						if(isGPSRequired || !provider.equalsIgnoreCase("network"))
+						if(isGPSRequired || !provider.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER))
 						{
 							_locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, _GPSListener, Looper.getMainLooper());							
 						}
@@ -254,7 +244,7 @@ public class LocationModule
 	  {
 			// Any value other than "0" is treated as mock locations allowed. Where the setting is
 			// absent, as on current platform versions, it reads as null: not allowed.
-			String val = Settings.Secure.getString(context.getContentResolver(), "mock_location");
+			String val = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
 			return val != null && !(val.equals("0"));		    	
 	  }	
 	  
@@ -267,11 +257,9 @@ public class LocationModule
 		double shortestDistance = Double.POSITIVE_INFINITY;
 		
 		EncryptedLogger.Write2Log(this.getClass().toString(),"getDistanceFromRestrictedSite","Debug", "asking for building list ", "", mcontext);
-		List<Building> BuildingList = null;
 		try
 		{				
-			if(0==0 || BuildingList.isEmpty())
-				BuildingList = _loc.getAllBuilding();
+			List<Building> BuildingList = _loc.getAllBuilding();
 			if(BuildingList != null)
 			{
 				Log.d("Location", "getAllBuilding succeeded");
