@@ -5,9 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Message;
 import android.util.Log;
 
 import java.util.List;
@@ -80,11 +78,7 @@ public class CameraManager {
 						
 						try {
 							
-							PackageManager pm = context.getPackageManager();
-							
 							String runningTaskName = recentTasks.get(0).baseActivity.getPackageName();
-							
-							Message msg = new Message();
 							
 							activityManager.moveTaskToFront(recentTasks.get(1).id, ActivityManager.MOVE_TASK_WITH_HOME );
 							
@@ -98,7 +92,7 @@ public class CameraManager {
 				}
 			}
 			try {
-				EncryptedLogger.Write2Log(this.getClass().toString(), "SetCameraDisable", "Debug",state == true ? "Disabling Camera" : "Enabling Camera"  , "", context);
+				EncryptedLogger.Write2Log(this.getClass().toString(), "SetCameraDisable", "Debug",state ? "Disabling Camera" : "Enabling Camera"  , "", context);
 				_devicePolicyManager.setCameraDisabled(_deviceAdminComp, state);
 			} catch (Exception e) {
 				EncryptedLogger.Write2Log(this.getClass().toString(), "SetCameraDisable", "Error","Set camera policy action failed",  e.getMessage(), context);
