@@ -1,7 +1,6 @@
 package com.zalbeza.Logic;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -214,7 +213,6 @@ public class EncryptedLogger {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			String intervalString = context.getResources().getString(R.string.upload_logs_interval_days);
-			SharedPreferences settings = context.getSharedPreferences("CameraTimers", 0);		  	
 			if(success)
 			{
 				
@@ -237,16 +235,15 @@ public class EncryptedLogger {
 	
 	private static boolean sendLogToServer(String uploadPath)
 	{
-		WifiManager wm = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    String mac = wm.getConnectionInfo().getMacAddress();
-	    SharedPreferences settings = context.getSharedPreferences("CameraTimers", 0);
 		boolean Errsendsucess = initHTTPCall(0,mac);
 		boolean Dbgsendsucess = true;
 		if(ISDebug == true)
 		{
 			Dbgsendsucess = initHTTPCall(1,mac);
 		}
-		return Errsendsucess == false || Dbgsendsucess == false? false:true;
+		return Errsendsucess && Dbgsendsucess;
 	}
 	
 	private static boolean initHTTPCall(int logtype,String mac)
