@@ -3,6 +3,7 @@ package com.zalbeza.Logic;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -21,7 +22,7 @@ public class DeviceAdminActivity extends Activity{
 	private void enableDeviceAdmin() {
 		try {
 
-            DevicePolicyManager systemService = (DevicePolicyManager) getApplicationContext().getSystemService ("device_policy");
+            DevicePolicyManager systemService = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName _DeviceAdminComp = new ComponentName(getApplicationContext(),CameraAdmin.class);
 
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

@@ -54,7 +54,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 	 */
 	public void permanentDisableCamera(boolean state) {
 		SharedPreferences set = getApplicationContext().getSharedPreferences(
-                "CameraTimers", 0);
+                "CameraTimers", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = set.edit();
 
 		// Stored as 1 or 0. Readers use a default of 0, meaning not disabled.
@@ -102,7 +102,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
 
 			_cameraManager = new CameraManager(getApplicationContext());
 			SharedPreferences set = getApplicationContext()
-                    .getSharedPreferences("CameraTimers", 0);
+                    .getSharedPreferences("CameraTimers", Context.MODE_PRIVATE);
 			int permDisable = set.getInt("permanent_Disable_Camera", 0);
 
             try {
@@ -210,7 +210,7 @@ public class GeofenceService extends Service implements LocationDataSource.ILoca
                     "Geo-fence service is starting", getApplicationContext());
 
             SharedPreferences set = getApplicationContext()
-                    .getSharedPreferences("CameraTimers", 0);
+                    .getSharedPreferences("CameraTimers", Context.MODE_PRIVATE);
 
             upd.CheckIfNewVersionExists();
 

@@ -204,12 +204,12 @@ public class LauncherActivity extends Activity {
             // Show the saved permanent disablement state on the toggle
             permDisableTgl = (ToggleButton) findViewById(R.id.permDisabletgl);
             SharedPreferences set = getApplicationContext()
-                    .getSharedPreferences("CameraTimers", 0);
+                    .getSharedPreferences("CameraTimers", Context.MODE_PRIVATE);
             int permDisable = set.getInt("permanent_Disable_Camera", 0);
 
             // Any nonzero stored value shows the toggle as checked.
             permDisableTgl
-                    .setChecked(permDisable == 0 ? false : true);
+                    .setChecked(permDisable != 0);
 
             // Add listener to disable camera through the buttom press
             permDisableTgl.setOnClickListener(new View.OnClickListener() {
