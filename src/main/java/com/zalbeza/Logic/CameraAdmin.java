@@ -46,7 +46,7 @@ public class CameraAdmin   extends  DeviceAdminReceiver{
 								Object sbservice = _context.getSystemService("statusbar");
 								Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 								Method showsb = null;
-								if (Build.VERSION.SDK_INT >= 17) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 									showsb = statusbarManager.getMethod("expandNotificationsPanel");// 17+ 
 								}
 								else {
@@ -69,14 +69,13 @@ public class CameraAdmin   extends  DeviceAdminReceiver{
 							if(IntelEmail != null && !IntelEmail.equals("NA"))
 							{
 							final String IE = IntelEmail;
-							final Context cont = _context;
 							Thread thread = new Thread(){
 								
 								@Override
 								public void run() {
 									try {
 										
-										SendNotifMail(IE,cont);
+										SendNotifMail(IE,_context);
 									}
 									catch(Exception e)
 									{
