@@ -25,9 +25,9 @@ public class WDHelper {
     private static final String TAG = "ZalbeZa_Helper";
     private Context _context;
     private boolean semaphore;
-    public WDHelper(Context _c_) {
+    public WDHelper(Context context) {
         semaphore=false;
-        _context = _c_;
+        _context = context;
     }
 
     /**
@@ -262,17 +262,17 @@ public class WDHelper {
 
                         try {
                             // The milliseconds since boot, at which the service is restarted now.
-                            long restartFromBootEpochMillis = SystemClock.elapsedRealtime();
+                            long restartFromBootMillis = SystemClock.elapsedRealtime();
                             //Check if we restarted too quickly after boot OR too soon after the last service initiation
-                            if (((restartFromBootEpochMillis > 30000L) && (restartFromBootEpochMillis < 120000L)) || ((lnow - d1) < 30000L)) {
+                            if (((restartFromBootMillis > 30000L) && (restartFromBootMillis < 120000L)) || ((lnow - d1) < 30000L)) {
                                 //Log everything happening together and Lock device
-                                Log.d("ZalbeZaService_checkTampering","Debug1 " + ((restartFromBootEpochMillis > 30000L) && (restartFromBootEpochMillis < 120000L)));
+                                Log.d("ZalbeZaService_checkTampering","Debug1 " + ((restartFromBootMillis > 30000L) && (restartFromBootMillis < 120000L)));
                                 Log.d("ZalbeZaService_checkTampering","Debug2 " + (((now.getTime() - d1) < 30000L)));
-                                Log.d("ZalbeZaService_checkTampering","restartFromBootEpochMillis " + restartFromBootEpochMillis);
+                                Log.d("ZalbeZaService_checkTampering","restartFromBootMillis " + restartFromBootMillis);
                                 Log.d("ZalbeZaService_checkTampering","tStr " + tStr);
                                 Log.d("ZalbeZaService_checkTampering","now.getTime " + lnow);
                                 Log.d("ZalbeZaService_checkTampering","d.getTime   " + d1);
-                                String eStr = "Service restarted very quickly after boot. Milliseconds from boot time: " + restartFromBootEpochMillis + ", Now: " + now.toString() + ", Now milliseconds (the service has been restarted now): " + now.getTime() + ", System elapsed time (milliseconds): " + SystemClock.elapsedRealtime() + ", The service was previousley initiated at: " + d1 + " - someone is messing around... locking!";
+                                String eStr = "Service restarted very quickly after boot. Milliseconds from boot time: " + restartFromBootMillis + ", Now: " + now.toString() + ", Now milliseconds (the service has been restarted now): " + now.getTime() + ", System elapsed time (milliseconds): " + SystemClock.elapsedRealtime() + ", The service was previousley initiated at: " + d1 + " - someone is messing around... locking!";
                                 Log.i("ZalbeZaService_checkTampering", eStr);
                                 EncryptedLogger.Write2Log(this.getClass().toString(), "WDHelper", "Debug", "checkTampering", eStr,_context);
                                 new WDLocker(eStr).LockDevice(_context);
