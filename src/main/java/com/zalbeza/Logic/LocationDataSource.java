@@ -237,7 +237,6 @@ public class LocationDataSource {
         try{
             EncryptedLogger.Write2Log(this.getClass().toString(), "LoadBuildingFromFile", "Info", "Loading data from asset file","",con);
             inputStreamAsset = con.getAssets().open("Buildings.json");
-            bf = null;
             String line;
             String result = "";
             bf = new BufferedReader(new InputStreamReader(inputStreamAsset));
