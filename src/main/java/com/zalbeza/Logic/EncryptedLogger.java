@@ -14,7 +14,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Scanner;
@@ -24,7 +23,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -279,12 +277,7 @@ public class EncryptedLogger {
 		    	}
 		    	
 		    }
-		    catch (UnsupportedEncodingException e) {
-		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
-		    }
-		    catch (ClientProtocolException e) {
-		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
-		    }
+		    // Also catches UnsupportedEncodingException and ClientProtocolException, which are IOExceptions.
 		    catch (IOException e) {
 		    	Write2Log("EncryptedLogger", "initHTTPCall", "Error","Send Log to server" , e.getMessage(), context);
 		    }
